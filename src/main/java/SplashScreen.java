@@ -1,0 +1,94 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a fixed 176x204 screen.
+ */
+public final class SplashScreen extends BaseScreen {
+	public Image logo;
+
+	private Image background2;
+	private Timer timer;
+	private boolean ready = false;
+	private long showDelay = 2000;
+	private long blinkInterval = 500;
+	private boolean showHint = false;
+
+	private final MainMidlet midlet;
+
+	public SplashScreen(MainMidlet midlet) {
+		super();
+		this.midlet = midlet;
+		try {
+			logo = Image.createImage("/Image/176_204/logo1.png");
+		} catch (Exception ex) {
+			// On failure logo stays null and paint simply skips it.
+			ex.printStackTrace();
+		}
+	}
+
+	public void startSequence() {
+		SoundManager.instance.play(0);
+		// Cancels an earlier run so repeated calls do not stack tasks.
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
+		timer.schedule(new SplashTask(this), 0, 1500);
+		// SplashTask runs every 1500 ms. TitleLoadTask runs once after 6000 ms.
+		timer.schedule(new TitleLoadTask(this), 6000);
+	}
+
+	public final void keyPressed(int k) {
+		k = MainMidlet.minisoyoKeyConvert(k);
+		switch (k) {
+		case '5':
+		case Canvas.FIRE:
+			// Keys are ignored until ready is set.
+			if (ready) {
+				timer.cancel();
+				SoundManager.instance.stopPlaying();
+				background2 = null;
+				midlet.showMenu();
+			}
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		Graphics g = graphics;
+		if (!doubleBuffered) {
+			g = backBuffer.getGraphics();
+		}
+
+		int x, y;
+		g.setClip((x = 0), (y = 0), 176, 204);
+		g.setColor(0xffffff);
+		g.fillRect(x, y, 176, 204);
+		if (ready == false) {
+			if (logo != null) {
+				g.drawImage(logo, (176 - logo.getWidth()) / 2,
+						(204 - logo.getHeight()) / 2, Graphics.TOP
+								| Graphics.LEFT);
+			}
+		} else {
+			if (background2 != null) {
+				g.drawImage(background2, x, y, Graphics.TOP | Graphics.LEFT);
+			}
+			if (showHint) {
+				g.setColor(0xff);
+				// 88 is half of the 176 px width.
+				g.drawString(TextTable.instance.get("mgPress") + "\"5\"",
+						88, 202,
+						Graphics.HCENTER | Graphics.BOTTOM);
+			}
+		}
+
+		if (!doubleBuffered) {
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+}
