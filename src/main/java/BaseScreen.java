@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /* base class for the game's menu screens */
-public abstract class BaseScreen extends BaseCanvas {
+public abstract class BaseScreen extends FullScreenCanvas {
     public String[] softKeyLabels = {"", "", ""}; // labels drawn at the bottom of the screen
     public int textColor = 0xFF7800; // color of the title text
     public static int titleColor = 0x800000; // color of the soft key labels

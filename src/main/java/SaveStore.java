@@ -181,7 +181,7 @@ public final class SaveStore {
 				// Levels are 1-based, so level 3 fills s[2]; times for levels past the passed
 				// count are skipped and unfilled slots keep "NULL".
 				if (level - 1 < s.length) {
-					s[level - 1] = Localization.instance.get("mgLevel") + " " + level + " - " + PipeGame.formatTime(time);
+					s[level - 1] = TextTable.instance.get("mgLevel") + " " + level + " - " + PipeGame.formatTime(time);
 				}
 			}
 		} catch (Exception e) {

@@ -12,7 +12,7 @@ public final class SplashScreen extends BaseScreen {
 
 	private Image background2;
 	private Timer timer;
-	private boolean ready = false;
+	boolean ready = false;
 	private long showDelay = 2000;
 	private long blinkInterval = 500;
 	private boolean showHint = false;
@@ -41,6 +41,11 @@ public final class SplashScreen extends BaseScreen {
 		// SplashTask runs every 1500 ms. TitleLoadTask runs once after 6000 ms.
 		timer.schedule(new TitleLoadTask(this), 6000);
 	}
+
+	public final void setLogo(Image image) { logo = image; }
+	public final void setBackground(Image image) { background2 = image; }
+	public final void setHintVisible(boolean visible) { showHint = visible; }
+	public final boolean getHintVisible() { return showHint; }
 
 	public final void keyPressed(int k) {
 		k = MainMidlet.minisoyoKeyConvert(k);

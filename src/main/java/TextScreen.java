@@ -530,6 +530,16 @@ public class TextScreen extends BaseScreen {
 		timer.schedule(timerTask = new RepaintTask(this), 0, 150);
 	}
 
+	static boolean isLayingOut(TextScreen screen) { return screen.layingOut; }
+	static Vector getKeyQueue() { return keyQueue; }
+	static int getLastKeyAction() { return lastKeyAction; }
+	static boolean tryScrollUp(TextScreen screen) { return screen.scrollUp(); }
+	static boolean tryScrollDown(TextScreen screen) { return screen.scrollDown(); }
+	static boolean isAutoScroll(TextScreen screen) { return screen.autoScroll; }
+	static long getLastTick(TextScreen screen) { return screen.lastTick; }
+	static void setLastTick(TextScreen screen, long tick) { screen.lastTick = tick; }
+	static void relayout(TextScreen screen) { screen.layoutText(); }
+
 	public final void scheduleDelayed() {
 		// UpdateTask runs on its own Timer thread, not the constructor's.
 		new Timer().schedule(new UpdateTask(this), 0);
