@@ -20,13 +20,12 @@ public final class AboutScreen extends TextScreen {
 
     public final void keyPressed( int key ) {
         Object view = null;
-        // Keys are converted with minisoyoKeyConvert before TextScreen sees them, the same way for
-        // presses and releases.
-        super.keyPressed(MainMidlet.minisoyoKeyConvert( key ) );
+        // TextScreen converts the key with minisoyoKeyConvert, once, for presses and releases.
+        super.keyPressed( key );
     }
 
     public final void keyReleased( int key ) {
         Object view = null;
-        super.keyReleased(MainMidlet.minisoyoKeyConvert( key ) );
+        super.keyReleased( key );
     }
 }

@@ -13,12 +13,10 @@ public final class HelpScreen extends TextScreen {
 	}
 
 	public final void keyPressed(int k) {
-		k = MainMidlet.minisoyoKeyConvert(k);
 		super.keyPressed(k);
 	}
 
 	public final void keyReleased(int k) {
-		k = MainMidlet.minisoyoKeyConvert(k);
 		super.keyReleased(k);
 	}
 

@@ -45,7 +45,7 @@ public final class SoundManager {
 
     public static final void saveSetting( boolean enabled ) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(instance + "Sound", true);
+            RecordStore rs = RecordStore.openRecordStore(SaveStore.recordPrefix + "Sound", true);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             DataOutputStream dos =  new DataOutputStream(bao);
             dos.writeBoolean(enabled);
@@ -155,7 +155,7 @@ public final class SoundManager {
         RecordStore rs = null;
         boolean enabled = true;
         try {
-            rs = RecordStore.openRecordStore(instance+"Sound", true);
+            rs = RecordStore.openRecordStore(SaveStore.recordPrefix+"Sound", true);
             RecordEnumeration re =rs.enumerateRecords(null,null,true);
             if (re.hasNextElement()) {
                 int recordId = re.nextRecordId();
