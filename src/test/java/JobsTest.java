@@ -39,7 +39,7 @@ public class JobsTest {
         Phone.paint();
 
         Phone.key('5');
-        Phone.waitFor(() -> Phone.screen().equals("MainMenuScreen") && !(Boolean) Phone.get("ImageCache", "loading"));
+        Phone.waitFor(Phone::menuLoaded);
         assertEquals(40 + 30, Phone.get(Phone.get("ProgressBar", "instance"), "max"));
         assertArrayEquals(new String[] {"New game", "Continue", "Sound on", "Best times", "Help", "About", "Exit"},
                 items());

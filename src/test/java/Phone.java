@@ -60,8 +60,14 @@ final class Phone {
         }
         waitFor(() -> (Boolean) get(current(), "ready"));
         key('5');
-        waitFor(() -> screen().equals("MainMenuScreen") && !(Boolean) get("ImageCache", "loading"));
+        waitFor(Phone::menuLoaded);
         return current();
+    }
+
+    /** The main menu is shown and ImageCache has cut the last tile of its sheet. */
+    static boolean menuLoaded() throws Exception {
+        return screen().equals("MainMenuScreen") && !(Boolean) get("ImageCache", "loading")
+                && ((java.util.Hashtable<?, ?>) get("ImageCache", "imageCache")).containsKey("/Image/16_16/g02_2.png");
     }
 
     /** Picks item n (1 to 7) of the main menu with the arrows and select. */
