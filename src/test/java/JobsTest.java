@@ -17,11 +17,7 @@ public class JobsTest {
 
     @Test
     public void startShowsTheLogosTheTitleAndThenTheMenu() throws Exception {
-        if (Phone.midlet == null) {
-            Phone.start();
-        } else {
-            Phone.relaunch();
-        }
+        Phone.fresh();
         final Object splash = Phone.current();
         final Object logo1 = Phone.get(splash, "logo");
         assertNotNull(logo1);

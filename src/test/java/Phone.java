@@ -51,13 +51,18 @@ final class Phone {
         return midlet;
     }
 
-    /** A fresh start of the suite, through the splash and the title ('5'), to the loaded main menu. */
-    static Object menu() throws Exception {
+    /** A fresh start of the suite: the first in this JVM, or a new one from the launcher. */
+    static void fresh() throws Exception {
         if (midlet == null) {
             start();
         } else {
             relaunch();
         }
+    }
+
+    /** A fresh start of the suite, through the splash and the title ('5'), to the loaded main menu. */
+    static Object menu() throws Exception {
+        fresh();
         waitFor(() -> (Boolean) get(current(), "ready"));
         key('5');
         waitFor(Phone::menuLoaded);
