@@ -63,9 +63,7 @@ public class JobsTest {
 
     @Test
     public void continueListsThePassedLevelsAndTheNextOne() throws Exception {
-        Phone.menu();
-        Phone.clearStores();
-        Phone.call("SaveStore", "setPassedLevel", (byte) 2);
+        Phone.menuWithPassed(2);
         Phone.choose(2);
         Phone.waitFor(() -> Phone.screen().equals("LevelSelectScreen"));
         assertArrayEquals(new String[] {"Level 1", "Level 2", "Level 3"}, items());
@@ -100,8 +98,7 @@ public class JobsTest {
 
     @Test
     public void bestTimesListOnePassedLevelALine() throws Exception {
-        Phone.menu();
-        Phone.clearStores();
+        Phone.menuWithPassed(0);
         Phone.choose(4);
         Phone.waitFor(() -> Phone.screen().equals("ScoreScreen"));
         assertEquals(0, items().length);
@@ -166,8 +163,7 @@ public class JobsTest {
 
     @Test
     public void aLevelIsWonAtTheExitItsTimeSavedAndTheNextLevelFollows() throws Exception {
-        Phone.menu();
-        Phone.clearStores();
+        Phone.menuWithPassed(0);
         Phone.choose(1);
         Phone.waitFor(() -> Phone.screen().equals("PipeGame"));
         Phone.key(Phone.SELECT);
@@ -179,18 +175,14 @@ public class JobsTest {
         assertEquals("Level 1 - " + Phone.call("PipeGame", "formatTime", Phone.pg("elapsedTime")), times[0]);
         Phone.paint();
 
-        Object won = Phone.current();
-        Phone.key(Phone.SELECT);
-        Phone.waitFor(() -> Phone.current() != won && Phone.screen().equals("PipeGame"));
+        Phone.keyOpensALevel(Phone.SELECT);
         assertEquals(1, Phone.get("LevelSelectScreen2", "levelIndex"));
         assertEquals(0, Phone.pg("gameState"));
     }
 
     @Test
     public void winningTheLastLevelOpensTheEndingAndItsKeyGoesBack() throws Exception {
-        Phone.menu();
-        Phone.clearStores();
-        Phone.call("SaveStore", "setPassedLevel", (byte) 24);
+        Phone.menuWithPassed(24);
         Phone.choose(2);
         Phone.waitFor(() -> Phone.screen().equals("LevelSelectScreen"));
         Phone.key(Phone.UP); // wraps to the last row, level 25

@@ -34,9 +34,7 @@ public class KeysAndMenusTest {
 
     @Test
     public void aLongListWrapsAndKeepsTheSelectionInItsWindow() throws Exception {
-        Phone.menu();
-        Phone.clearStores();
-        Phone.call("SaveStore", "setPassedLevel", (byte) 25);
+        Phone.menuWithPassed(25);
         Phone.choose(4);
         Phone.waitFor(() -> Phone.screen().equals("ScoreScreen"));
         Object list = Phone.current();

@@ -75,6 +75,20 @@ final class Phone {
                 && ((java.util.Hashtable<?, ?>) get("ImageCache", "imageCache")).containsKey("/Image/16_16/g02_2.png");
     }
 
+    /** A fresh start to the main menu with the store holding exactly this many passed levels. */
+    static void menuWithPassed(int levels) throws Exception {
+        menu();
+        clearStores();
+        call("SaveStore", "setPassedLevel", (byte) levels);
+    }
+
+    /** Presses a key on the shown game and waits for the new PipeGame that it opens. */
+    static void keyOpensALevel(int key) throws Exception {
+        final Object before = current();
+        key(key);
+        waitFor(() -> current() != before && screen().equals("PipeGame"));
+    }
+
     /** Picks item n (1 to 7) of the main menu with the arrows and select. */
     static void choose(int n) throws Exception {
         Object menu = current();

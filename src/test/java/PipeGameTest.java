@@ -122,9 +122,7 @@ public class PipeGameTest {
         Phone.waitFor(() -> (Integer) Phone.pg("gameState") == 4);
         assertEquals(2, Phone.pg("mode"));
         Phone.paint();
-        Object lost = Phone.current();
-        Phone.key(Phone.SELECT);
-        Phone.waitFor(() -> Phone.current() != lost && Phone.screen().equals("PipeGame"));
+        Phone.keyOpensALevel(Phone.SELECT);
         assertEquals(2, Phone.get("LevelSelectScreen2", "levelIndex"));
         assertEquals(0, Phone.pg("gameState"));
     }
