@@ -28,8 +28,8 @@ public class JobsTest {
         Phone.key('5'); // ignored until the title is up
         Phone.waitFor(() -> (Boolean) Phone.get(splash, "showHint"));
         assertEquals("SplashScreen", Phone.screen());
-        Phone.waitFor(() -> (Boolean) Phone.get(splash, "ready"));
-        assertNotNull(Phone.get(splash, "background2"));
+        // TitleLoadTask sets ready before it loads the title picture
+        Phone.waitFor(() -> (Boolean) Phone.get(splash, "ready") && Phone.get(splash, "background2") != null);
         assertNull(Phone.get(splash, "logo"));
         Phone.waitFor(() -> !(Boolean) Phone.get(splash, "showHint"));
         Phone.paint();
