@@ -473,7 +473,8 @@ public final class PipeGame extends BaseScreen implements Runnable
 	private static void advanceAnimation()
     {
 
-        // Modes 0..2 loop their frame lists. Only mode 3 stops and changes gameState.
+        // Modes 0..2 loop their frame lists. Only mode 3 stops and changes gameState, unless the
+        // level is already won.
         int frames[] = animationFrames[mode];
         if(++frameIndex > frames.length - 1)
             if(mode != 3) {
@@ -481,7 +482,8 @@ public final class PipeGame extends BaseScreen implements Runnable
             } else
             {
                 frameIndex = frames.length - 1;
-                gameState = 3;
+                if(gameState != 2 && gameState != 5)
+                    gameState = 3;
             }
     }
 
@@ -606,6 +608,7 @@ public final class PipeGame extends BaseScreen implements Runnable
                     won = true;
                     SoundManager.instance.play(1);
                     midlet.showSplash();
+                    return;
                 }
                 
 	            try {

@@ -174,6 +174,13 @@ public class JobsTest {
         String[] times = (String[]) Phone.call("SaveStore", "getTimeLabels");
         assertEquals("Level 1 - " + Phone.call("PipeGame", "formatTime", Phone.pg("elapsedTime")), times[0]);
         Phone.paint();
+        // a leak reaching the player after the win plays the burn to its end but keeps the win box
+        int[] at = Phone.player();
+        ((byte[][]) Phone.pg("leakState"))[at[0]][at[1]] = 1;
+        Phone.set("PipeGame", "needUpdate", true);
+        Phone.waitFor(() -> (Integer) Phone.pg("mode") == 3 && (Integer) Phone.pg("frameIndex") == 6);
+        Thread.sleep(600); // four frames past the last one
+        assertEquals(2, Phone.pg("gameState"));
 
         Phone.keyOpensALevel(Phone.SELECT);
         assertEquals(1, Phone.get("LevelSelectScreen2", "levelIndex"));
@@ -198,6 +205,7 @@ public class JobsTest {
         assertEquals((byte) 25, Phone.call("SaveStore", "getPassedLevel"));
 
         Phone.waitFor(() -> (Integer) Phone.get("EndingScreen", "frameIndex") == 3);
+        assertEquals(5, Phone.pg("gameState")); // complete, not a level won with one more to go
         assertTrue(((java.util.Vector<?>) Phone.get("EndingScreen", "pages")).size() >= 2);
         Phone.paint();
         Phone.waitFor(() -> (Integer) Phone.get("EndingScreen", "pageIndex") == 1);
