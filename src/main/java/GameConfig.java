@@ -54,8 +54,9 @@ public final class GameConfig {
         // After this both names refer to the same seven-entry array, and the six-entry list is
         // dropped.
         menuLabels = menuItems;
-        SoundManager.setEnabled( SoundManager.loadSetting(), false );
-        // Sound therefore starts enabled whatever was stored; neither call writes the store.
         SoundManager.setEnabled( true, false );
+        // The stored setting is applied last, so it is the one in force; neither call writes the
+        // store.
+        SoundManager.setEnabled( SoundManager.loadSetting(), false );
     }
 }
