@@ -33,6 +33,9 @@ public final class SaveStore {
 		final int y = (204 - h) / 2;
 		final int prevClr = g.getColor();
 
+		if (background != null) {
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
 		if (!withoutBorder) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(x - frameMargin, y - frameMargin, maxStringWidth + 2 * frameMargin, h + 2 * frameMargin);
@@ -48,9 +51,6 @@ public final class SaveStore {
 		}
 
 		int pos = y;
-		if (background != null) {
-			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		}
 
 		for (int i = 0; i < text.length; i++) {
 			int ix = x + (maxStringWidth - font.stringWidth(text[i])) / 2;
@@ -91,7 +91,7 @@ public final class SaveStore {
 		String tmpStr = "";
 		while (true) {
 			String substr = text.substring(startPos, endPos);
-			int substrLength = font.stringWidth(tmpStr + substr);
+			int substrLength = font.stringWidth(tmpStr == "" ? substr : tmpStr + " " + substr);
 			if (substrLength <= screenWidth) {
 				if (tmpStr == "") {
 					tmpStr = substr;
@@ -99,7 +99,9 @@ public final class SaveStore {
 					tmpStr = tmpStr + " " + substr;
 				}
 			} else {
-				c.addElement(tmpStr);
+				if (tmpStr != "") {
+					c.addElement(tmpStr);
+				}
 				tmpStr = substr;
 			}
 
@@ -184,6 +186,7 @@ public final class SaveStore {
 					s[level - 1] = TextTable.instance.get("mgLevel") + " " + level + " - " + PipeGame.formatTime(time);
 				}
 			}
+			rec.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -217,7 +220,6 @@ public final class SaveStore {
 
 			// A new level is always stored; an existing one only when beaten.
 			if (((recordFound) && (prevTime > time)) || (!recordFound)) {
-				success = true;
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				final DataOutputStream out = new DataOutputStream(baos);
 				out.writeInt(level);
@@ -228,8 +230,9 @@ public final class SaveStore {
 				} else {
 					rec.setRecord(recordIndex, bytes, 0, bytes.length);
 				}
-				rec.closeRecordStore();
+				success = true;
 			}
+			rec.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,7 +131,7 @@ final class Phone {
         return ((byte[][]) pg(board))[row][col];
     }
 
-    /** Deletes the passed-level and best-time stores, which the game leaves open. */
+    /** Deletes the passed-level and best-time stores, closing every open of them first. */
     static void clearStores() throws Exception {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
