@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,7 +36,7 @@ public final class LevelSelectScreen2 extends BaseScreen {
 		}
 		byte[] head = new byte[4];
 		try {
-			is.read(head, 0, 4);
+			new DataInputStream(is).readFully(head);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -50,7 +51,7 @@ public final class LevelSelectScreen2 extends BaseScreen {
 		int fileLength = mapX * mapY;
 		byte[] mapLevel = new byte[fileLength];
 		try {
-			is.read(mapLevel);
+			new DataInputStream(is).readFully(mapLevel);
 			is.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

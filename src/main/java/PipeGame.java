@@ -241,8 +241,8 @@ public final class PipeGame extends BaseScreen implements Runnable
     }
 	
     /**
-     * Keys 5..8 scroll 16 px. The upper clamp runs last, so on a map narrower than 176 px the
-     * offset ends at cols*16 - 176, below zero.
+     * Keys 5..8 scroll 16 px. The lower clamp runs last, so on a map narrower than 176 px the
+     * offset stays at zero.
      */
     private static void scrollBy(int mode)
     {
@@ -257,14 +257,14 @@ public final class PipeGame extends BaseScreen implements Runnable
         else
 	    if(mode == 8)
             scrollY += 16;
-        if(scrollX < 0)
-            scrollX = 0;
         if(cols * 16 - scrollX < 176)
             scrollX = cols * 16 - 176;
-        if(scrollY < 0)
-            scrollY = 0;
+        if(scrollX < 0)
+            scrollX = 0;
         if(rows * 16 - scrollY < 188)
             scrollY = rows * 16 - 188;
+        if(scrollY < 0)
+            scrollY = 0;
     }
 	
 	/**
