@@ -221,8 +221,10 @@ public class TextScreen extends BaseScreen {
 			// newline or the end of text is drawn as plain text.
 			if (temp.indexOf("<") == 0 && temp.endsWith("/> ")) {
 				if (temp.charAt(1) == 'n') {
-					// line break tag
+					// line break tag: ends the line as a newline does, with nothing drawn
 					newLine = true;
+					pictWidth = 0;
+					type = 3;
 				} else if (temp.charAt(1) == '#') {
 					// colour tag
 					lines.addElement(new int[] { 1, colorOf(temp.charAt(2)) });
@@ -240,9 +242,6 @@ public class TextScreen extends BaseScreen {
 					if (png >= 0 && png <= images.length - 1) {
 						pictWidth = images[png].getWidth()
 								+ font.stringWidth(" ");
-						if (lineHeight < images[png].getHeight() + pictHeight) {
-							lineHeight = images[png].getHeight() + pictHeight;
-						}
 					} else {
 						throw new RuntimeException(getClass().getName()
 								+ ": Image number out of bounds!");
@@ -263,13 +262,13 @@ public class TextScreen extends BaseScreen {
 				type = 0;
 			}
 
-			if (type == 0 || type == 2) {
+			if (type == 0 || type == 2 || type == 3) {
 				// wrap when the item does not fit into the area
 				if (px + pictWidth >= areaX + areaWidth) {
 
 					// Wrap only when the current line already holds something. A word too wide for
 					// an empty line stays there instead of being pushed on forever.
-					int[] e = (int[]) lines.elementAt(lines.size() - 1);
+					int[] e = lines.isEmpty() ? vertices : (int[]) lines.elementAt(lines.size() - 1);
 					if (e[0] != 3) {
 
 						px = areaX;
@@ -291,6 +290,11 @@ public class TextScreen extends BaseScreen {
 						lines.addElement(vertices = new int[] { 3, vertices[1],
 								0, 0 });
 					}
+				}
+
+				// A picture sets the height of the line it lands on, after any wrap.
+				if (type == 2 && lineHeight < images[png].getHeight() + pictHeight) {
+					lineHeight = images[png].getHeight() + pictHeight;
 				}
 
 				if (type == 0) {
@@ -396,13 +400,13 @@ public class TextScreen extends BaseScreen {
 
 	private boolean scrollDown() {
 		boolean atBottom = true;
-		if (scrollY + contentHeight < areaX + areaHeight) {
+		if (scrollY + contentHeight < areaY + areaHeight) {
 			atBottom = false;
 		}
-		// Never lower than areaX + areaHeight - contentHeight.
+		// Never lower than areaY + areaHeight - contentHeight.
 		scrollY -= scrollStep;
-		if (scrollY + contentHeight < areaX + areaHeight) {
-			scrollY = areaX + areaHeight - contentHeight;
+		if (scrollY + contentHeight < areaY + areaHeight) {
+			scrollY = areaY + areaHeight - contentHeight;
 		}
 		return atBottom;
 	}
@@ -472,12 +476,12 @@ public class TextScreen extends BaseScreen {
 
 					// skip everything not visible
 					if (item[0] == 0 || item[0] == 2) {
-						if (item[4] + offsetY + scrollY < areaX) {
+						if (item[4] + offsetY + scrollY < areaY) {
 							continue;
 						}
 						// Entries are appended with non-decreasing y, so the first one below the
 						// area ends the loop.
-						if (item[4] + scrollY - fontHeight > areaX + areaHeight) {
+						if (item[4] + scrollY - fontHeight > areaY + areaHeight) {
 							break;
 						}
 					}
@@ -515,7 +519,7 @@ public class TextScreen extends BaseScreen {
 				}
 			}
 		} else {
-			ProgressBar.getInstance().draw(graphics);
+			ProgressBar.getInstance().draw(g);
 		}
 
 		if (!doubleBuffered) {
@@ -541,8 +545,8 @@ public class TextScreen extends BaseScreen {
 	static void relayout(TextScreen screen) { screen.layoutText(); }
 
 	public final void scheduleDelayed() {
-		// UpdateTask runs on its own Timer thread, not the constructor's.
-		new Timer().schedule(new UpdateTask(this), 0);
+		// UpdateTask runs once on its own thread, not the constructor's.
+		new Thread(new UpdateTask(this)).start();
 	}
 
 }

@@ -119,7 +119,7 @@ public class JobsTest {
         Phone.waitFor(() -> Phone.screen().equals("MainMenuScreen"));
     }
 
-    /** Lays out the help or about text, scrolls it down and up, and goes back with the left soft key. */
+    /** Lays out the help or about text, scrolls it to its end and back, and goes back with the left soft key. */
     private static void readAndScroll(int item, String screenName) throws Exception {
         Phone.menu();
         Phone.choose(item);
@@ -127,12 +127,22 @@ public class JobsTest {
         final Object text = Phone.current();
         Phone.waitFor(() -> !(Boolean) Phone.get(text, "layingOut") && !((java.util.Vector<?>) Phone.get(text, "lines")).isEmpty());
         Phone.paint();
+        // at the end the last line meets the bottom of the text area, which starts at areaY
+        final int end = (Integer) Phone.get(text, "areaY") + (Integer) Phone.get(text, "areaHeight")
+                - (Integer) Phone.get(text, "contentHeight");
+        Phone.waitFor(() -> {
+            Phone.key(Phone.DOWN);
+            return (Integer) Phone.get(text, "scrollY") <= end;
+        });
         Phone.key(Phone.DOWN);
-        Phone.waitFor(() -> (Integer) Phone.get(text, "scrollY") < 0);
+        Thread.sleep(1200); // the queued keys are taken one a tick
+        assertEquals(end, Phone.get(text, "scrollY"));
         assertEquals(screenName, Phone.screen());
         Phone.paint();
-        Phone.key(Phone.UP);
-        Phone.waitFor(() -> (Integer) Phone.get(text, "scrollY") == 0);
+        Phone.waitFor(() -> {
+            Phone.key(Phone.UP);
+            return (Integer) Phone.get(text, "scrollY") == 0;
+        });
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.screen().equals("MainMenuScreen"));
     }
@@ -147,6 +157,22 @@ public class JobsTest {
         }
         String text = (String) Phone.get(help, "text");
         assertEquals(text.split("<@").length - 1, pictures);
+
+        // a line break tag ends its line, and the word after it starts the next line whole
+        final Object screen = Phone.type("TextScreen").getConstructors()[0].newInstance(Phone.midlet, 2, 20, 174, 140,
+                null, "one <n/> two three", Phone.get("GameConfig", "captionFont"), 2, 10, false, -1);
+        Phone.waitFor(() -> (Integer) Phone.get(screen, "contentHeight") > 0 && !(Boolean) Phone.get(screen, "layingOut"));
+        int[] one = null, two = null;
+        for (Object line : (java.util.Vector<?>) Phone.get(screen, "lines")) {
+            int[] item = (int[]) line;
+            if (item[0] == 0 && item[1] == 0) {
+                one = item;
+            } else if (item[0] == 0 && item[1] == 9) {
+                two = item;
+            }
+        }
+        assertArrayEquals(new int[] {0, 9, 4, 2}, java.util.Arrays.copyOf(two, 4));
+        assertTrue(two[4] > one[4]);
     }
 
     @Test
