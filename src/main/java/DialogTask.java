@@ -3,7 +3,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Timer task that hands title, message and canvas to ImageCache.loadImages on the timer's thread.
+ * Timer task that hands title, message and canvas to ImageCache.loadImages on the thread that runs it.
  */
 public final class DialogTask extends TimerTask {
     private final String title;

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,14 +17,12 @@ public final class ImageCache {
 
     public static final void loadImagesAsync(final String prefix, final String file, final Canvas c) {
         TimerTask task;
-        Timer timer;
 
         task = new DialogTask(prefix, file, c);
-        timer = new Timer();
 
-        // Delay 0 runs the task at once on a new timer thread, so the caller returns before
+        // The task runs once on a new thread, which ends with it, so the caller returns before
         // loading starts.
-        timer.schedule(task, 0);
+        new Thread(task).start();
     }
 
     public static final Image getImage(final String name) {
@@ -82,6 +79,8 @@ public final class ImageCache {
             in = file.getClass().getResourceAsStream(new StringBuffer().append(file).append(".res").toString());
             if (in == null) {
                 System.out.println(new StringBuffer().append("File ").append(file).append(".res").append(" not found!").toString());
+                loading = false;
+                c.repaint();
                 return;
             }
 
@@ -99,7 +98,7 @@ public final class ImageCache {
             }
 
             data = new byte[offset];
-            din.read(data);
+            din.readFully(data);
             in.close();
 
             offset = 0;
@@ -127,6 +126,8 @@ public final class ImageCache {
         } catch (IOException e) {
             System.out.println(new StringBuffer().append("File ").append(file).append(".png").append(" not found!").toString());
             e.printStackTrace();
+            loading = false;
+            c.repaint();
             return;
         }
 
