@@ -107,8 +107,10 @@ public final class EndingScreen extends BaseScreen implements Runnable {
             bg.drawString( lines[i], x, y, Graphics.TOP | Graphics.LEFT );
             y += h;
         }
-        if ( frameIndex < 3 ) {
-            bg.drawImage( frames[frameIndex], frameOffsets[frameIndex][0], frameOffsets[frameIndex][1], Graphics.TOP | Graphics.LEFT );
+        // The animation thread moves frameIndex on, so it is read once.
+        final int frame = frameIndex;
+        if ( frame < 3 ) {
+            bg.drawImage( frames[frame], frameOffsets[frame][0], frameOffsets[frame][1], Graphics.TOP | Graphics.LEFT );
         }
         if ( ! super.title.equals( "" ) ) {
             bg.setFont( GameConfig.titleFont );

@@ -49,8 +49,8 @@ public final class SplashScreen extends BaseScreen {
 
 	public final void keyPressed(int k) {
 		k = MainMidlet.minisoyoKeyConvert(k);
-		switch (k) {
-		case '5':
+		// '5' and the select key both map to FIRE.
+		switch (MainMidlet.minisoyoGameAction(k)) {
 		case Canvas.FIRE:
 			// Keys are ignored until ready is set.
 			if (ready) {
