@@ -19,13 +19,11 @@ public final class AboutScreen extends TextScreen {
     }
 
     public final void keyPressed( int key ) {
-        Object view = null;
-        // TextScreen converts the key with minisoyoKeyConvert, once, for presses and releases.
+        // TextScreen converts the key with minisoyoKeyConvert, once.
         super.keyPressed( key );
     }
 
     public final void keyReleased( int key ) {
-        Object view = null;
         super.keyReleased( key );
     }
 }

@@ -47,7 +47,7 @@ public abstract class BaseScreen extends FullScreenCanvas {
             return;
         }
         try {
-            background = Image.createImage(new StringBuffer().append("/Image/176_204/MainMenu.png").toString());
+            background = Image.createImage("/Image/176_204/MainMenu.png");
         } catch (Exception e) {
             e.printStackTrace();
         }

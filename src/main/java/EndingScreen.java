@@ -77,7 +77,6 @@ public final class EndingScreen extends BaseScreen implements Runnable {
     }
 
     public final void keyPressed( int key ) {
-        Object view = null;
         key = MainMidlet.minisoyoKeyConvert( key );
         switch ( key ) {
         // Keys 22 and -22, after conversion, leave for the menu.
@@ -124,11 +123,10 @@ public final class EndingScreen extends BaseScreen implements Runnable {
         }
         bg.setFont( GameConfig.boldFont );
         if ( super.softKeyLabels[1] != "" ) {
-            final int extra = 0;
             bg.setColor( 0xffffff );
-            bg.drawString( super.softKeyLabels[1], 176 - 1 + extra, 204 + extra, Graphics.BOTTOM | Graphics.RIGHT );
+            bg.drawString( super.softKeyLabels[1], 176 - 1, 204, Graphics.BOTTOM | Graphics.RIGHT );
             bg.setColor( titleColor );
-            bg.drawString( super.softKeyLabels[1], 176 - 2 + extra, 204 - 1 + extra, Graphics.BOTTOM | Graphics.RIGHT );
+            bg.drawString( super.softKeyLabels[1], 176 - 2, 204 - 1, Graphics.BOTTOM | Graphics.RIGHT );
         }
         if ( ! doubleBuffered ) {
             g.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );

@@ -7,7 +7,5 @@ public abstract class FullScreenCanvas extends Canvas {
 
     public FullScreenCanvas() {
         setFullScreenMode(true);
-        Object view = null;
-        setFullScreenMode(true);
     } 
 }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -16,13 +15,9 @@ public final class ImageCache {
     private static Hashtable imageCache = new Hashtable();
 
     public static final void loadImagesAsync(final String prefix, final String file, final Canvas c) {
-        TimerTask task;
-
-        task = new DialogTask(prefix, file, c);
-
         // The task runs once on a new thread, which ends with it, so the caller returns before
         // loading starts.
-        new Thread(task).start();
+        new Thread(new DialogTask(prefix, file, c)).start();
     }
 
     public static final Image getImage(final String name) {

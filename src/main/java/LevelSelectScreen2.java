@@ -27,8 +27,7 @@ public final class LevelSelectScreen2 extends BaseScreen {
 		} else {
 			levelMap += (levelIndex + 1) + ".dat";
 		}
-		InputStream is = null;
-		is = levelMap.getClass().getResourceAsStream(levelMap);
+		InputStream is = levelMap.getClass().getResourceAsStream(levelMap);
 		if (is == null) {
 			System.out.println("File" + levelMap + "not found!");
 			// The static arrays keep the previously loaded level.
@@ -134,7 +133,7 @@ public final class LevelSelectScreen2 extends BaseScreen {
 			// level.
 			loadLevel();
 			midlet.gameScreen = new PipeGame(midlet);
-			((BaseScreen) midlet.gameScreen).onShow();
+			midlet.gameScreen.onShow();
 			Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
 			break;
 		case Canvas.LEFT:

@@ -988,7 +988,6 @@ public final class PipeGame extends BaseScreen implements Runnable
 
     public final void keyReleased(int i)
     {
-    	MainMidlet.minisoyoKeyConvert(i);
     	lastKey = 0;
     }
 
@@ -1189,7 +1188,7 @@ public final class PipeGame extends BaseScreen implements Runnable
 	                
 	                // leakState 1..5 selects effect images 0..4 through leakSteps.
 	                if(leakState[r][c] > 0)
-	                	g.drawImage(PipeGame.effectImages[leakSteps[(int)leakState[r][c] - 1] - 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
+	                	g.drawImage(PipeGame.effectImages[leakSteps[leakState[r][c] - 1] - 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             

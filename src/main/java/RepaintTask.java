@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer task that takes one queued key action per run, or repeats the last key action when the
  * queue is empty.
@@ -29,12 +27,12 @@ public final class RepaintTask extends TimerTask {
         // 1 scrolls up, 2 scrolls down, anything else auto-scrolls every 5 seconds
         if ( action == 1 ) {
             if ( TextScreen.tryScrollUp( screen ) ) {
-                ( ( Canvas ) screen ).repaint();
+                screen.repaint();
                 return;
             }
         } else if ( action == 2 ) {
             if ( TextScreen.tryScrollDown( screen ) ) {
-                ( ( Canvas ) screen ).repaint();
+                screen.repaint();
                 return;
             }
         } else {
@@ -44,7 +42,7 @@ public final class RepaintTask extends TimerTask {
                 if ( System.currentTimeMillis() - TextScreen.getLastTick( screen ) >= 5000L ) {
                     TextScreen.setLastTick( screen, System.currentTimeMillis() );
                     if ( TextScreen.tryScrollDown( screen ) ) {
-                        ( ( Canvas ) screen ).repaint();
+                        screen.repaint();
                     }
                 }
             }

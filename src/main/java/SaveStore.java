@@ -245,8 +245,7 @@ public final class SaveStore {
 	public static final String readResourceText(String filePath) {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		String result = null;
-		InputStream is = null;
-		is = "".getClass().getResourceAsStream(filePath);
+		InputStream is = "".getClass().getResourceAsStream(filePath);
 		if (is != null) {
 			try {
 				int ch;

@@ -136,7 +136,6 @@ public final class SoundManager {
         if (players == null || currentIndex < 0 || players[currentIndex] == null) return;
 
         try {
-            players[currentIndex].getState();
             players[currentIndex].stop();
             players[currentIndex].deallocate();
         } catch (Exception e) {

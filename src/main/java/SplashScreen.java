@@ -68,10 +68,9 @@ public final class SplashScreen extends BaseScreen {
 			g = backBuffer.getGraphics();
 		}
 
-		int x, y;
-		g.setClip((x = 0), (y = 0), 176, 204);
+		g.setClip(0, 0, 176, 204);
 		g.setColor(0xffffff);
-		g.fillRect(x, y, 176, 204);
+		g.fillRect(0, 0, 176, 204);
 		if (ready == false) {
 			if (logo != null) {
 				g.drawImage(logo, (176 - logo.getWidth()) / 2,
@@ -80,7 +79,7 @@ public final class SplashScreen extends BaseScreen {
 			}
 		} else {
 			if (background2 != null) {
-				g.drawImage(background2, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (showHint) {
 				g.setColor(0xff);

@@ -175,7 +175,6 @@ public class TextScreen extends BaseScreen {
 		int lineWidth = 0;
 		int png = -1, pictWidth = 0, lineHeight = 0, pictHeight = 0;
 
-		String text = this.text;
 		int offset = 0;
 		int breakIndex = 0;
 		int spaceIndex = 0;
@@ -435,7 +434,6 @@ public class TextScreen extends BaseScreen {
 	}
 
 	public void keyReleased(int k) {
-		k = MainMidlet.minisoyoKeyConvert(k);
 		if (layingOut) {
 			return;
 		}
