@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Font;
 
 public final class GameConfig {
-    public static final Font largeFont = Font.getFont(0,1,16);
-    public static final Font tinyFont = Font.getFont(0,0,8);
-    public static final Font smallFont = Font.getFont(0,1,0);
+    public static final Font largeFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE );
+    public static final Font tinyFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    public static final Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
     /**
      * TextTable.init must run before this class is first used, since these initializers call
      * TextTable.instance.get.

@@ -52,21 +52,19 @@ public final class LevelSelectScreen extends MenuScreen {
 
         action = MainMidlet.minisoyoGameAction(key);
 
-        // 6, 1 and 8 must match what minisoyoGameAction returns for down, up and fire, which are
-        // the MIDP Canvas DOWN, UP and FIRE values.
-        if (action == 6) {
+        if (action == DOWN) {
             if (moveDown()) {
                 layoutItems();
                 repaint();
                 return;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (moveUp()) {
                 layoutItems();
                 repaint();
                 return;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             owner.showGame(super.selected);
         }
     }

@@ -53,19 +53,19 @@ public final class MainMenuScreen extends MenuScreen {
 
         action = MainMidlet.minisoyoGameAction(key); // getting key
 
-        if (action == 6) {
+        if (action == DOWN) {
             if (moveDown()) {
                 layoutItems();
                 repaint();
                 return;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (moveUp()) {
                 layoutItems();
                 repaint();
                 return;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if (super.items[super.selected].equals(GameConfig.menuItems[0])) {
                 System.out.println(0);
                 owner.showGame(0);

@@ -911,12 +911,11 @@ public final class PipeGame extends BaseScreen implements Runnable
             }
             switch(keyType)
             {
-           	// Canvas key codes: '*' scrolls down, '1' left, '3' right, '7' up, and '0' toggles the
-           	// bar.
-           	case 42:
+           	// '*' scrolls down, '1' left, '3' right, '7' up, and '0' toggles the bar.
+           	case KEY_STAR:
            		queueKey(8);
            		break;
-            case 48:
+            case KEY_NUM0:
                 if(state == 0)
 	                setState(1);
                 else
@@ -925,13 +924,13 @@ public final class PipeGame extends BaseScreen implements Runnable
                     break;
                 }
                	break;
-           	case 49:
+           	case KEY_NUM1:
            		queueKey(5);
            		break;
-           	case 51:
+           	case KEY_NUM3:
            		queueKey(6);
            		break;
-           	case 55:
+           	case KEY_NUM7:
            		queueKey(7);
            		break;
             default: 
@@ -944,19 +943,19 @@ public final class PipeGame extends BaseScreen implements Runnable
             default: 
                	break;
 
-            case 1: 
+            case UP: 
                	queueKey(1);
                	break;
-            case 5: 
+            case RIGHT: 
                	queueKey(3);
                	break;
-            case 6: 
+            case DOWN: 
                	queueKey(2);
                	break;
-            case 2: 
+            case LEFT: 
                	queueKey(4);
                	break;
-            case 8: 
+            case FIRE: 
                	cursorMoved = true;
                	if(state == 1)
                 {
