@@ -40,11 +40,11 @@ public final class MainMenuScreen extends MenuScreen {
                 layoutItems();
                 repaint();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[3])) {
-                owner.showOptions();
+                owner.showScores();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[4])) {
                 owner.showHelp();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[5])) {
-                owner.showPause();
+                owner.showAbout();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[6])) {
                 owner.notifyDestroyed();
             }
@@ -79,13 +79,13 @@ public final class MainMenuScreen extends MenuScreen {
                 repaint();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[3])) {
                 System.out.println(3);
-                owner.showOptions();
+                owner.showScores();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[4])) {
                 System.out.println(4);
                 owner.showHelp();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[5])) {
                 System.out.println(5);
-                owner.showPause();
+                owner.showAbout();
             } else if (super.items[super.selected].equals(GameConfig.menuItems[6])) {
                 owner.notifyDestroyed();
             }

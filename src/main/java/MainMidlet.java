@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet extends MIDlet {
 
     public PipeGame gameScreen;
-    private SplashScreen loadingScreen;
+    private SplashScreen splashScreen;
     private MainMenuScreen menuScreen;
     private LevelSelectScreen levelSelectScreen;
-    private ScoreScreen optionsScreen;
+    private ScoreScreen scoreScreen;
     private HelpScreen helpScreen;
     private AboutScreen aboutScreen;
     private LevelSelectScreen2 gameLoader;
@@ -48,10 +48,10 @@ public final class MainMidlet extends MIDlet {
         BaseScreen.loadBackground();
 
         // first call after the splash screen: create the menu and load the tile images
-        if (loadingScreen != null) {
+        if (splashScreen != null) {
             // Clearing the splash reference makes this block run only on the first visit to the
             // menu.
-            loadingScreen = null;
+            splashScreen = null;
 
             if (menuScreen == null) {
                 menuScreen = new MainMenuScreen(this, true);
@@ -83,15 +83,15 @@ public final class MainMidlet extends MIDlet {
         showScreen(levelSelectScreen);
     }
 
-    // switches to options panel
-    public final void showOptions() {
+    // shows the best times
+    public final void showScores() {
         BaseScreen.loadBackground();
-        if (optionsScreen == null) {
-            optionsScreen = new ScoreScreen(this);
+        if (scoreScreen == null) {
+            scoreScreen = new ScoreScreen(this);
         }
 
-        optionsScreen.restart();
-        showScreen(optionsScreen);
+        scoreScreen.restart();
+        showScreen(scoreScreen);
     }
 
     public final void showHelp() {
@@ -106,10 +106,10 @@ public final class MainMidlet extends MIDlet {
         showScreen(helpScreen);
     }
 
-    public final void destroyApp(boolean arg0) {
+    public final void destroyApp(boolean unconditional) {
     }
 
-    public final void showPause() {
+    public final void showAbout() {
         BaseScreen.loadBackground();
 
         if (aboutScreen == null) {
@@ -121,7 +121,7 @@ public final class MainMidlet extends MIDlet {
         showScreen(aboutScreen);
     }
 
-    public final void showSplash() {
+    public final void showEnding() {
         BaseScreen.clearBackground();
 
         EndingScreen endingScreen = new EndingScreen(this);
@@ -142,11 +142,11 @@ public final class MainMidlet extends MIDlet {
         // Nothing shown here resets paused, so only the first start creates the splash and reloads
         // the sound setting.
         if (!paused) {
-            loadingScreen = new SplashScreen(this);
+            splashScreen = new SplashScreen(this);
             SoundManager.setEnabled(SoundManager.loadSetting(), false);
 
-            Display.getDisplay(this).setCurrent(loadingScreen);
-            loadingScreen.startSequence();
+            Display.getDisplay(this).setCurrent(splashScreen);
+            splashScreen.startSequence();
         }
 
     }

@@ -607,7 +607,7 @@ public final class PipeGame extends BaseScreen implements Runnable
                     gameState = 5;
                     won = true;
                     SoundManager.instance.play(1);
-                    midlet.showSplash();
+                    midlet.showEnding();
                     return;
                 }
                 
