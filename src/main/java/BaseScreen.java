@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 /* base class for the game's menu screens */
 public abstract class BaseScreen extends FullScreenCanvas {
     public String[] softKeyLabels = {"", "", ""}; // labels drawn at the bottom of the screen
-    public int textColor = 0xFF7800; // color of the title text
-    public static int titleColor = 0x800000; // color of the soft key labels
+    public int titleColor = 0xFF7800; // color of the title text
+    public static int softKeyColor = 0x800000; // color of the soft key labels
     public static Image background; // background image for the entire screen
     public Image overlay;
     public String title = ""; // title in the screen
@@ -65,7 +65,7 @@ public abstract class BaseScreen extends FullScreenCanvas {
     public void paint(final Graphics g) {
         int width = 176;
         int point;
-        Font sps;
+        Font font;
         // A screen's own overlay takes precedence over the shared background.
         if (overlay != null) {
             g.drawImage(overlay, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -82,13 +82,13 @@ public abstract class BaseScreen extends FullScreenCanvas {
             g.setColor(0x000000);
             g.drawString(title, point + 1, 3,
                     Graphics.TOP | Graphics.LEFT);
-            g.setColor(textColor);
+            g.setColor(titleColor);
             g.drawString(title, point, 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        sps = GameConfig.boldFont;
-        g.setFont(sps);
-        g.setColor(titleColor);
+        font = GameConfig.boldFont;
+        g.setFont(font);
+        g.setColor(softKeyColor);
 
         // Labels are compared by reference, so only the "" literal itself counts as an empty slot.
         if (softKeyLabels[0] != "") {
@@ -106,7 +106,7 @@ public abstract class BaseScreen extends FullScreenCanvas {
 
         if (softKeyLabels[2] != "") {
             // Slot 2 is centered and sits one pixel lower than the left slots.
-            point = (width - sps.stringWidth(softKeyLabels[2])) / 2;
+            point = (width - font.stringWidth(softKeyLabels[2])) / 2;
             g.drawString(softKeyLabels[2], point, 204, Graphics.BOTTOM
                     | Graphics.LEFT);
         }

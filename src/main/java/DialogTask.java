@@ -3,20 +3,20 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Timer task that hands title, message and canvas to ImageCache.loadImages on the thread that runs it.
+ * Timer task that hands prefix, file and canvas to ImageCache.loadImages on the thread that runs it.
  */
 public final class DialogTask extends TimerTask {
-    private final String title;
-    private final String message;
+    private final String prefix;
+    private final String file;
     private final Canvas canvas;
 
-    public DialogTask( String title, String message, Canvas canvas ) {
-        this.title = title;
-        this.message = message;
+    public DialogTask( String prefix, String file, Canvas canvas ) {
+        this.prefix = prefix;
+        this.file = file;
         this.canvas = canvas;
     }
 
     public final void run() {
-        ImageCache.loadImages( title, message, canvas );
+        ImageCache.loadImages( prefix, file, canvas );
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class EndingScreen extends BaseScreen implements Runnable {
     private MainMidlet midlet;
-    private static Image background3;
+    private static Image backgroundImage;
     private static Image[] frames;
     private static int frameIndex;
     private static int pageIndex;
@@ -26,7 +26,7 @@ public final class EndingScreen extends BaseScreen implements Runnable {
 
     public EndingScreen( MainMidlet midlet ) {
         this.midlet = midlet;
-        super.textColor = 0xFF0000;
+        super.titleColor = 0xFF0000;
         super.title = TextTable.instance.get( "mgGameWin" );
         super.setSoftKey( 1, TextTable.instance.get( "skMenu" ) );
         String text = SaveStore.readResourceText( "/Text/en/Final.txt" );
@@ -34,22 +34,22 @@ public final class EndingScreen extends BaseScreen implements Runnable {
         pages = new Vector();
         int h = textFont.getHeight();
         int y = 0;
-        int i0 = 1;
+        int firstLine = 1;
         for ( int i = 1; i < lines.length; i++ ) {
             if ( y + h >= layout[3] ) {
-                if ( i0 <= i - 1 ) pages.addElement( new int[] { i0, i - 1 } );
-                i0 = i;
+                if ( firstLine <= i - 1 ) pages.addElement( new int[] { firstLine, i - 1 } );
+                firstLine = i;
                 y = h;
             } else {
                 y += h;
             }
         }
         // With fewer than two lines no page is added.
-        if ( i0 <= lines.length - 1 ) pages.addElement( new int[] { i0, lines.length - 1 } );
+        if ( firstLine <= lines.length - 1 ) pages.addElement( new int[] { firstLine, lines.length - 1 } );
         frameIndex = 0;
         pageIndex = 0;
         try {
-            background3 = Image.createImage( "/Image/176_204/final2/b1.png" );
+            backgroundImage = Image.createImage( "/Image/176_204/final2/b1.png" );
             // Slot 3 is never loaded; paint draws a frame only while frameIndex is below 3.
             frames = new Image[4];
             for ( int i = 0; i < frames.length - 1; i++ ) {
@@ -95,14 +95,14 @@ public final class EndingScreen extends BaseScreen implements Runnable {
         bg.setClip( 0, 0, 176, 204 );
         bg.setColor( 159, 206, 249 );
         bg.fillRect( 0, 0, 176, 204 );
-        bg.drawImage( background3, 0, 0, Graphics.TOP | Graphics.LEFT );
+        bg.drawImage( backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         bg.setColor( 0x0000ff );
         bg.setFont( textFont );
         int x = layout[0];
         int y = layout[1];
         int h = textFont.getHeight();
-        int[] rang = ( int[] ) pages.elementAt( pageIndex );
-        for ( int i = rang[0]; i <= rang[1]; i++ ) {
+        int[] range = ( int[] ) pages.elementAt( pageIndex );
+        for ( int i = range[0]; i <= range[1]; i++ ) {
             bg.drawString( lines[i], x, y, Graphics.TOP | Graphics.LEFT );
             y += h;
         }
@@ -118,14 +118,14 @@ public final class EndingScreen extends BaseScreen implements Runnable {
             bg.setColor( 0 );
             // A black copy offset by one pixel is drawn first as a shadow.
             bg.drawString( super.title, capX + 1, capY + 1, Graphics.TOP | Graphics.LEFT );
-            bg.setColor( super.textColor );
+            bg.setColor( super.titleColor );
             bg.drawString( super.title, capX, capY, Graphics.TOP | Graphics.LEFT );
         }
         bg.setFont( GameConfig.boldFont );
         if ( super.softKeyLabels[1] != "" ) {
             bg.setColor( 0xffffff );
             bg.drawString( super.softKeyLabels[1], 176 - 1, 204, Graphics.BOTTOM | Graphics.RIGHT );
-            bg.setColor( titleColor );
+            bg.setColor( softKeyColor );
             bg.drawString( super.softKeyLabels[1], 176 - 2, 204 - 1, Graphics.BOTTOM | Graphics.RIGHT );
         }
         if ( ! doubleBuffered ) {

@@ -86,7 +86,7 @@ public final class LevelSelectScreen extends MenuScreen {
 
         graphics.setFont(GameConfig.boldFont);
 
-        graphics.setColor(titleColor);
+        graphics.setColor(softKeyColor);
         // Right-aligned at the bottom right, opposite the left soft key labels.
         graphics.drawString(
                 "\u786e\u5b9a", 174,

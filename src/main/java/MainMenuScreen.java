@@ -111,7 +111,7 @@ public final class MainMenuScreen extends MenuScreen {
             // paintItems leaves its translation in place; it is 0 here because the height is 204,
             // so this label keeps its screen position.
             graphics.setFont(GameConfig.boldFont);
-            graphics.setColor(titleColor);
+            graphics.setColor(softKeyColor);
             graphics.drawString("\u786e\u5b9a", 174,
                     202, Graphics.BOTTOM | Graphics.RIGHT);
         } else {

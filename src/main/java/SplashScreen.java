@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends BaseScreen {
 	public Image logo;
 
-	private Image background2;
+	private Image titleImage;
 	private Timer timer;
 	boolean ready = false;
 	private long showDelay = 2000;
@@ -43,7 +43,7 @@ public final class SplashScreen extends BaseScreen {
 	}
 
 	public final void setLogo(Image image) { logo = image; }
-	public final void setBackground(Image image) { background2 = image; }
+	public final void setTitleImage(Image image) { titleImage = image; }
 	public final void setHintVisible(boolean visible) { showHint = visible; }
 	public final boolean getHintVisible() { return showHint; }
 
@@ -56,7 +56,7 @@ public final class SplashScreen extends BaseScreen {
 			if (ready) {
 				timer.cancel();
 				SoundManager.instance.stopPlaying();
-				background2 = null;
+				titleImage = null;
 				midlet.showMenu();
 			}
 		}
@@ -78,8 +78,8 @@ public final class SplashScreen extends BaseScreen {
 								| Graphics.LEFT);
 			}
 		} else {
-			if (background2 != null) {
-				g.drawImage(background2, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (titleImage != null) {
+				g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (showHint) {
 				g.setColor(0xff);

@@ -15,14 +15,14 @@ public final class TitleLoadTask extends TimerTask {
     // marks the splash as ready and loads the title image
     public final void run() {
         // ready is set before the title loads; a failed load still leaves it true with the old
-        // background.
+        // title image.
         owner.ready = true;
 
         // The logo is dropped before the title image is created so both are never held at once.
         owner.setLogo(null);
 
         try {
-            owner.setBackground(Image.createImage("/Image/176_204/en/Title.png"));
+            owner.setTitleImage(Image.createImage("/Image/176_204/en/Title.png"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ public class JobsTest {
         Phone.waitFor(() -> (Boolean) Phone.get(splash, "showHint"));
         assertEquals("SplashScreen", Phone.screen());
         // TitleLoadTask sets ready before it loads the title picture
-        Phone.waitFor(() -> (Boolean) Phone.get(splash, "ready") && Phone.get(splash, "background2") != null);
+        Phone.waitFor(() -> (Boolean) Phone.get(splash, "ready") && Phone.get(splash, "titleImage") != null);
         assertNull(Phone.get(splash, "logo"));
         Phone.waitFor(() -> !(Boolean) Phone.get(splash, "showHint"));
         Phone.paint();
