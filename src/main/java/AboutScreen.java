@@ -12,8 +12,8 @@ public final class AboutScreen extends TextScreen {
                                     " EXAMPLE GAMES LTD \n";
 
     public AboutScreen( MainMidlet midlet, int x, int y, int w, int h ) {
-        // Shown in scroll mode with the large font, passing that font's height as the row height.
-        super( midlet, x, y, w, h, null, credits, GameConfig.largeFont, TextScreen.modeScroll, GameConfig.largeFont.getHeight(), false, -1 );
+        // The credits end their lines with LF; the large font's height is the scroll step.
+        super( midlet, x, y, w, h, null, credits, GameConfig.largeFont, TextScreen.lineEndLf, GameConfig.largeFont.getHeight(), false, -1 );
         // The title is set after the super call because that constructor takes none.
         super.title = TextTable.instance.get( "capAbout" );
     }

@@ -7,7 +7,7 @@ public final class HelpScreen extends TextScreen {
 				"c25_2", "c26_2", "c27_2", "c28_2", "c29_2", "c30_2", "c31_2",
 				"f01", "f04", "f07", "f09", "b01_2", "b02_2", "b03", "b05", },
 				SaveStore.readResourceText("/Text/en/Help.txt"),
-				GameConfig.captionFont, TextScreen.modeStatic,
+				GameConfig.captionFont, TextScreen.lineEndCrLf,
 				GameConfig.captionFont.getHeight(), false, -1);
 		title = TextTable.instance.get("capHelp");
 	}

@@ -49,14 +49,14 @@ public class TextScreen extends BaseScreen {
 	private MainMidlet midlet;
 
 	/**
-	 * The value 2 can be passed as a tail skip length.
+	 * Tail skip lengths: what a line end takes in text with LF and with CRLF line ends.
 	 */
-	public static int modeScroll = 1;
-	public static int modeStatic = 2;
+	public static int lineEndLf = 1;
+	public static int lineEndCrLf = 2;
 
 	public TextScreen(MainMidlet midlet, int x, int y, int w, int h,
 			String[] imageUrls, String text, Font f,
-			int tailSkipLength, int scrollStep, boolean autoScroll, int trans) {
+			int tailSkipLength, int scrollStep, boolean autoScroll, int shadow) {
 		this.midlet = midlet;
 		areaX = x;
 		areaY = y;
@@ -70,7 +70,7 @@ public class TextScreen extends BaseScreen {
 		tailSkip = tailSkipLength;
 		this.scrollStep = scrollStep;
 		this.autoScroll = autoScroll;
-		shadowColor = trans;
+		shadowColor = shadow;
 
 		keyQueue = new Vector();
 
@@ -173,7 +173,7 @@ public class TextScreen extends BaseScreen {
 		int py = areaY;
 		boolean newLine = false;
 		int lineWidth = 0;
-		int png = -1, pictWidth = 0, lineHeight = 0, pictHeight = 0;
+		int picture = -1, itemWidth = 0, lineHeight = 0, pictHeight = 0;
 
 		int offset = 0;
 		int breakIndex = 0;
@@ -182,7 +182,7 @@ public class TextScreen extends BaseScreen {
 		int endIndex = 0;
 
 		// current line entry: type 3, alignment, x offset, line height
-		int[] vertices = { 3, 0, 0, 0 };
+		int[] lineStart = { 3, 0, 0, 0 };
 
 		// A token runs up to and including the nearest space, tab or newline. If a newline comes
 		// first, or the text ends, newLine is set. For "ab cd\nef": "ab " ends at 3, "cd\n" ends
@@ -212,25 +212,25 @@ public class TextScreen extends BaseScreen {
 		while (true) {
 			ProgressBar.getInstance().value = endIndex;
 			repaint();
-			String temp = this.text.substring(offset, endIndex);
+			String token = this.text.substring(offset, endIndex);
 
 			int type = -1;
 
 			// Only a token beginning with "<" and ending in "/> " is a tag. A tag followed by a
 			// newline or the end of text is drawn as plain text.
-			if (temp.indexOf("<") == 0 && temp.endsWith("/> ")) {
-				if (temp.charAt(1) == 'n') {
+			if (token.indexOf("<") == 0 && token.endsWith("/> ")) {
+				if (token.charAt(1) == 'n') {
 					// line break tag: ends the line as a newline does, with nothing drawn
 					newLine = true;
-					pictWidth = 0;
+					itemWidth = 0;
 					type = 3;
-				} else if (temp.charAt(1) == '#') {
+				} else if (token.charAt(1) == '#') {
 					// colour tag
-					lines.addElement(new int[] { 1, colorOf(temp.charAt(2)) });
-				} else if (temp.charAt(1) == '@') {
+					lines.addElement(new int[] { 1, colorOf(token.charAt(2)) });
+				} else if (token.charAt(1) == '@') {
 					try {
-						png = Integer.valueOf(
-								temp.substring(2, temp.indexOf("/")))
+						picture = Integer.valueOf(
+								token.substring(2, token.indexOf("/")))
 								.intValue();
 					} catch (Exception e) {
 						throw new RuntimeException(getClass().getName()
@@ -238,23 +238,23 @@ public class TextScreen extends BaseScreen {
 					}
 					// The picture width includes one space, matching words that carry their
 					// trailing space.
-					if (png >= 0 && png <= images.length - 1) {
-						pictWidth = images[png].getWidth()
+					if (picture >= 0 && picture <= images.length - 1) {
+						itemWidth = images[picture].getWidth()
 								+ font.stringWidth(" ");
 					} else {
 						throw new RuntimeException(getClass().getName()
 								+ ": Image number out of bounds!");
 					}
 					type = 2;
-				} else if (temp.charAt(1) == '~') {
-					// The new alignment applies from this entry on. The first vertices array is
+				} else if (token.charAt(1) == '~') {
+					// The new alignment applies from this entry on. The first lineStart array is
 					// never added to lines, so text before any alignment tag draws with no x
 					// offset.
-					lines.addElement(vertices = new int[] { 3,
-							alignOf(temp.charAt(2)), 0, fontHeight });
+					lines.addElement(lineStart = new int[] { 3,
+							alignOf(token.charAt(2)), 0, fontHeight });
 				}
 			} else {
-				pictWidth = font.stringWidth(temp);
+				itemWidth = font.stringWidth(token);
 				if (lineHeight < fontHeight) {
 					lineHeight = fontHeight;
 				}
@@ -263,11 +263,11 @@ public class TextScreen extends BaseScreen {
 
 			if (type == 0 || type == 2 || type == 3) {
 				// wrap when the item does not fit into the area
-				if (px + pictWidth >= areaX + areaWidth) {
+				if (px + itemWidth >= areaX + areaWidth) {
 
 					// Wrap only when the current line already holds something. A word too wide for
 					// an empty line stays there instead of being pushed on forever.
-					int[] e = lines.isEmpty() ? vertices : (int[]) lines.elementAt(lines.size() - 1);
+					int[] e = lines.isEmpty() ? lineStart : (int[]) lines.elementAt(lines.size() - 1);
 					if (e[0] != 3) {
 
 						px = areaX;
@@ -275,25 +275,25 @@ public class TextScreen extends BaseScreen {
 
 						// The trailing space is not counted when aligning. For areaWidth 160 and
 						// lineWidth 100 with a 4 px space: right offset 64, centre offset 32.
-						int oldRoomLeft = lineWidth - font.stringWidth(" ");
-						if (vertices[1] == 2) {
-							vertices[2] = areaWidth - oldRoomLeft;
-						} else if (vertices[1] == 1) {
-							vertices[2] = (areaWidth - oldRoomLeft) / 2;
+						int usedWidth = lineWidth - font.stringWidth(" ");
+						if (lineStart[1] == 2) {
+							lineStart[2] = areaWidth - usedWidth;
+						} else if (lineStart[1] == 1) {
+							lineStart[2] = (areaWidth - usedWidth) / 2;
 						}
-						vertices[3] = lineHeight;
+						lineStart[3] = lineHeight;
 
 						lineWidth = 0;
 						lineHeight = fontHeight;
 
-						lines.addElement(vertices = new int[] { 3, vertices[1],
+						lines.addElement(lineStart = new int[] { 3, lineStart[1],
 								0, 0 });
 					}
 				}
 
 				// A picture sets the height of the line it lands on, after any wrap.
-				if (type == 2 && lineHeight < images[png].getHeight() + pictHeight) {
-					lineHeight = images[png].getHeight() + pictHeight;
+				if (type == 2 && lineHeight < images[picture].getHeight() + pictHeight) {
+					lineHeight = images[picture].getHeight() + pictHeight;
 				}
 
 				if (type == 0) {
@@ -307,7 +307,7 @@ public class TextScreen extends BaseScreen {
 								endIndex - offset, px, py });
 					}
 				} else if (type == 2) {
-					lines.addElement(new int[] { 2, png, 0, px, py });
+					lines.addElement(new int[] { 2, picture, 0, px, py });
 				}
 
 				if (newLine) {
@@ -318,22 +318,22 @@ public class TextScreen extends BaseScreen {
 
 					// Here the current item is included in the width, because it ends the line
 					// itself.
-					int oldRoomLeft = lineWidth + pictWidth;
-					if (vertices[1] == 2) {
-						vertices[2] = areaWidth - oldRoomLeft;
-					} else if (vertices[1] == 1) {
-						vertices[2] = (areaWidth - oldRoomLeft) / 2;
+					int usedWidth = lineWidth + itemWidth;
+					if (lineStart[1] == 2) {
+						lineStart[2] = areaWidth - usedWidth;
+					} else if (lineStart[1] == 1) {
+						lineStart[2] = (areaWidth - usedWidth) / 2;
 					}
-					vertices[3] = lineHeight;
+					lineStart[3] = lineHeight;
 
 					lineWidth = 0;
 					lineHeight = 0;
 
-					lines.addElement(vertices = new int[] { 3, vertices[1], 0,
+					lines.addElement(lineStart = new int[] { 3, lineStart[1], 0,
 							0 });
 				} else {
-					px += pictWidth;
-					lineWidth += pictWidth;
+					px += itemWidth;
+					lineWidth += itemWidth;
 				}
 
 			}
