@@ -66,7 +66,7 @@ public final class ImageCache {
         // Order sets each tile's place in the sheet: index i sits at column i%6, row i/6. For
         // example, c21_2 (i=5) is cut at x=80, y=0, and c22_1 (i=6) at x=0, y=16. Thirty names
         // need a sheet of six by five tiles.
-        final String[] levelNames = {"b01_1", "b01_2", "b01_3", "b03", "c21_1", "c21_2", "c22_1", "c22_2", "c23_1", "c23_2",
+        final String[] tileNames = {"b01_1", "b01_2", "b01_3", "b03", "c21_1", "c21_2", "c22_1", "c22_2", "c23_1", "c23_2",
             "c24_1", "c24_2", "c25_1", "c25_2", "c26_1", "c26_2", "c27_1", "c27_2", "c28_1", "c28_2", "c29_1", "c29_2",
             "c30_1", "c30_2", "c31_1", "c31_2", "g01_1", "g01_2", "g02_1", "g02_2",};
 
@@ -100,7 +100,7 @@ public final class ImageCache {
             ProgressBar.getInstance().value = 0;
             // The maximum covers both phases, so the bar fills exactly once across .res images and
             // tiles.
-            ProgressBar.getInstance().max = n + levelNames.length;
+            ProgressBar.getInstance().max = n + tileNames.length;
 
             for (int i = 0; i < n; i++) {
                 ProgressBar.getInstance().value++;
@@ -127,7 +127,7 @@ public final class ImageCache {
         }
 
 
-        n = levelNames.length;
+        n = tileNames.length;
 
         for (int i = 0; i < n; i++) {
             ProgressBar.getInstance().value++;
@@ -140,7 +140,7 @@ public final class ImageCache {
 
             // The negative offset shifts the sheet so the 16x16 image keeps only tile (u, v).
             img.getGraphics().drawImage(srcImage, -16 * u, -16 * v, Graphics.TOP | Graphics.LEFT);
-            imageCache.put(new StringBuffer().append(prefix).append(levelNames[i]).append(".png").toString(), img);
+            imageCache.put(new StringBuffer().append(prefix).append(tileNames[i]).append(".png").toString(), img);
         }
 
         // The final repaint makes the menu swap the progress bar for its items.

@@ -128,18 +128,18 @@ public abstract class MenuScreen extends BaseScreen {
             lastVisible = items.length - 1;
         } else {
             // The number of whole rows that fit; the window centers on the selection. Example:
-            // vic=5 and selected=7 give rows 5..9, and with 8 items that shifts to 3..7.
-            final int vic = (height - topY) / (font.getHeight() + 3);
-            firstVisible = selected - (vic - 1) / 2;
+            // visibleCount=5 and selected=7 give rows 5..9, and with 8 items that shifts to 3..7.
+            final int visibleCount = (height - topY) / (font.getHeight() + 3);
+            firstVisible = selected - (visibleCount - 1) / 2;
             if (firstVisible < 0) {
                 firstVisible = 0;
             }
-            lastVisible = firstVisible + vic - 1;
+            lastVisible = firstVisible + visibleCount - 1;
             if (lastVisible > items.length - 1) {
                 lastVisible = items.length - 1;
-                firstVisible = lastVisible - vic + 1;
+                firstVisible = lastVisible - visibleCount + 1;
             }
-            totalHeight = (font.getHeight() + 3) * vic + 3;
+            totalHeight = (font.getHeight() + 3) * visibleCount + 3;
         }
         // The block is centered vertically inside height - topY.
         int y = (height - topY - totalHeight) / 2;

@@ -82,45 +82,45 @@ public final class SaveStore {
 	 * still gets a line of its own.
 	 */
 	public static final String[] wrapText(String text, int screenWidth, Font font, boolean addEmptyLine) {
-		Vector c = new Vector();
+		Vector lines = new Vector();
 		int startPos = 0;
 		int endPos = text.indexOf(" ");
 		if (endPos == -1) {
 			endPos = text.length();
 		}
-		String tmpStr = "";
+		String line = "";
 		while (true) {
-			String substr = text.substring(startPos, endPos);
-			int substrLength = font.stringWidth(tmpStr == "" ? substr : tmpStr + " " + substr);
-			if (substrLength <= screenWidth) {
-				if (tmpStr == "") {
-					tmpStr = substr;
+			String word = text.substring(startPos, endPos);
+			int lineWidth = font.stringWidth(line == "" ? word : line + " " + word);
+			if (lineWidth <= screenWidth) {
+				if (line == "") {
+					line = word;
 				} else {
-					tmpStr = tmpStr + " " + substr;
+					line = line + " " + word;
 				}
 			} else {
-				if (tmpStr != "") {
-					c.addElement(tmpStr);
+				if (line != "") {
+					lines.addElement(line);
 				}
-				tmpStr = substr;
+				line = word;
 			}
 
 			if (endPos == text.length()) {
-				if (tmpStr != "") {
-					c.addElement(tmpStr);
+				if (line != "") {
+					lines.addElement(line);
 				}
 				String[] s;
 				// The optional empty first line is prepended before the wrapped lines.
 				if (addEmptyLine) {
-					s = new String[c.size() + 1];
+					s = new String[lines.size() + 1];
 					s[0] = "";
-					for (int i = 0; i < c.size(); i++) {
-						s[i + 1] = (String) c.elementAt(i);
+					for (int i = 0; i < lines.size(); i++) {
+						s[i + 1] = (String) lines.elementAt(i);
 					}
 				} else {
-					s = new String[c.size()];
-					for (int i = 0; i < c.size(); i++) {
-						s[i] = (String) c.elementAt(i);
+					s = new String[lines.size()];
+					for (int i = 0; i < lines.size(); i++) {
+						s[i] = (String) lines.elementAt(i);
 					}
 				}
 				return s;

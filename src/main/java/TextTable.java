@@ -10,31 +10,31 @@ public final class TextTable {
     private TextTable() {
         table = new Hashtable();
         String text = SaveStore.readResourceText( "/Text/en/Text.txt" );
-        int index0 = 0;
-        int index1 = text.indexOf( "\n" );
-        while ( index1 != -1 ) {
+        int lineStart = 0;
+        int lineEnd = text.indexOf( "\n" );
+        while ( lineEnd != -1 ) {
             // each line is cut one character before its newline to drop the '\r'
-            String line = text.substring( index0, index1 - 1 );
+            String line = text.substring( lineStart, lineEnd - 1 );
             // Split at the first '=', so values may contain '='; lines without '=' are skipped and
             // later duplicate keys replace earlier ones.
-            int length = line.indexOf( "=" );
-            if ( length != -1 ) {
-                String key = line.substring( 0, length );
-                String value = line.substring( length + 1, line.length() );
+            int separator = line.indexOf( "=" );
+            if ( separator != -1 ) {
+                String key = line.substring( 0, separator );
+                String value = line.substring( separator + 1, line.length() );
                 table.put( key, value );
             }
-            index0 = index1 + 1;
-            index1 = text.indexOf( "\n", index1 + 1 );
+            lineStart = lineEnd + 1;
+            lineEnd = text.indexOf( "\n", lineEnd + 1 );
         }
         int length = text.length();
         // Handles a last line with no newline; it is also cut one character short, like the lines
         // above.
-        if ( length - 1 > index0 ) {
-            String line = text.substring( index0, length - 1 );
-            int i = line.indexOf( "=" );
-            if ( i != -1 ) {
-                String key = line.substring( 0, i );
-                String value = line.substring( i + 1, line.length() );
+        if ( length - 1 > lineStart ) {
+            String line = text.substring( lineStart, length - 1 );
+            int separator = line.indexOf( "=" );
+            if ( separator != -1 ) {
+                String key = line.substring( 0, separator );
+                String value = line.substring( separator + 1, line.length() );
                 table.put( key, value );
             }
         }
