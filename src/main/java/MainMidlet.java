@@ -132,8 +132,8 @@ public final class MainMidlet extends MIDlet {
         // startApp runs again on resume; this flag stops it from restarting the splash sequence.
         paused = true;
 
-        // The game is left alone once it is won or in state 6.
-        if (!PipeGame.won && PipeGame.gameState != 6) {
+        // The game is left alone once it has ended or while it is in state 6.
+        if (!PipeGame.ended && PipeGame.gameState != 6) {
             PipeGame.pauseGame();
         }
     }

@@ -50,7 +50,7 @@ public final class PipeGame extends BaseScreen implements Runnable
 	private static int[] colors;
 	private static String levelName;
 	private static String[] levelText;
-	private static int levelIndex;
+	private static int backgroundNumber;
 	private static boolean blocked;
 	private static byte cooldown;
 	
@@ -65,13 +65,13 @@ public final class PipeGame extends BaseScreen implements Runnable
     private static String timeText;
     private static int frameCount;
     private static long fpsWindowStart;
-    public static boolean won;
+    public static boolean ended;
     public static volatile boolean paused;
     public static boolean newRecord;
     public static boolean cursorMoved;
     private static final int[][] animationFrames = new int[][] {{0, 1, 2, 1}, {3, 4, 5, 4}, {6}, {7, 7, 7, 8, 8, 8, 9}};
-    private static int startCol;
-    private static int startRow;
+    private static int playerCol;
+    private static int playerRow;
     private static int mode;
     private static int frameIndex;
     private static int targetCol;
@@ -107,8 +107,8 @@ public final class PipeGame extends BaseScreen implements Runnable
         this.terrain = LevelSelectScreen2.levelTiles;
         
         this.pipes = LevelSelectScreen2.levelFlags;
-        this.startCol = LevelSelectScreen2.levelHeader[0];
-        this.startRow = LevelSelectScreen2.levelHeader[1];
+        this.playerCol = LevelSelectScreen2.levelHeader[0];
+        this.playerRow = LevelSelectScreen2.levelHeader[1];
         this.dx = 0;
         this.dy = 0;
         this.scrollX = 0;
@@ -121,7 +121,7 @@ public final class PipeGame extends BaseScreen implements Runnable
         // for the win image.
         int levelType = Math.abs(random.nextInt()) % 3 + 1;
         int levelId = Math.abs(random.nextInt()) % 2 + 1;
-        levelIndex = levelType;
+        backgroundNumber = levelType;
         // Only levelType 3 uses theme 1. colorIndex swaps 1 and 3 and picks the palette and the
         // first two terrain images.
         int themeIndex = levelType > 2? 1 : 2;
@@ -185,13 +185,13 @@ public final class PipeGame extends BaseScreen implements Runnable
         pauseIcon = ImageCache.getImage("/Image/16_16/s01.png");
         
         try {
-        	startImage = Image.createImage("/Image/176_204/" + backgroundNames[this.levelIndex-1] + ".png");
+        	startImage = Image.createImage("/Image/176_204/" + backgroundNames[this.backgroundNumber-1] + ".png");
         } catch(Exception e) {
         	e.printStackTrace();
         }
         
         this.elapsedTime = 0L;
-        this.won = false;
+        this.ended = false;
         this.cursorMoved = true;
         startThread();
     }
@@ -200,16 +200,16 @@ public final class PipeGame extends BaseScreen implements Runnable
      * Formats as mm:ss, e.g. 125000 gives "02:05". Minutes are not capped, so 100 minutes gives
      * "100:00".
      */
-    public static final String formatTime(long l)
+    public static final String formatTime(long time)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        long l1;
-        if((l1 = l / 60000L) < 10L)
+        long part;
+        if((part = time / 60000L) < 10L)
             stringbuffer.append("0");
-        stringbuffer.append(l1).append(":");
-        if((l1 = l / 1000L % 60L) < 10L)
+        stringbuffer.append(part).append(":");
+        if((part = time / 1000L % 60L) < 10L)
             stringbuffer.append("0");
-        stringbuffer.append(l1);
+        stringbuffer.append(part);
         return new String(stringbuffer);
     }
 	
@@ -244,18 +244,18 @@ public final class PipeGame extends BaseScreen implements Runnable
      * Keys 5..8 scroll 16 px. The lower clamp runs last, so on a map narrower than 176 px the
      * offset stays at zero.
      */
-    private static void scrollBy(int mode)
+    private static void scrollBy(int key)
     {
-        if(mode == 5)
+        if(key == 5)
             scrollX -= 16;
         else
-	    if(mode == 6)
+	    if(key == 6)
             scrollX += 16;
         else
-	    if(mode == 7)
+	    if(key == 7)
             scrollY -= 16;
         else
-	    if(mode == 8)
+	    if(key == 8)
             scrollY += 16;
         if(cols * 16 - scrollX < 176)
             scrollX = cols * 16 - 176;
@@ -294,16 +294,15 @@ public final class PipeGame extends BaseScreen implements Runnable
 	}
 	
 	/**
-	 * Returns the first bar position holding this item value, or -1. The argument is an item
-	 * value, not a game state.
+	 * Returns the first bar position holding this item value, or -1.
 	 */
-	private static int indexOfItem(int gameState)
+	private static int indexOfItem(int item)
     {
         int i = -1;
         if(itemQueue.size() == 0)
             return -1;
         for(int j = 0; j < itemQueue.size(); j++)
-            if(gameState == ((Integer)itemQueue.elementAt(j)).intValue())
+            if(item == ((Integer)itemQueue.elementAt(j)).intValue())
             {
                 i = j;
                 break;
@@ -315,9 +314,9 @@ public final class PipeGame extends BaseScreen implements Runnable
 	 * Tile 21 is stored as 0 and tile 31 as 10. This matches the itemImages index and the 0..10
 	 * range applyAction handles.
 	 */
-	private static void addItem(int gameState)
+	private static void addItem(int tile)
     {
-        itemQueue.addElement(new Integer(gameState - 20 - 1));
+        itemQueue.addElement(new Integer(tile - 20 - 1));
     }
 	
 	/**
@@ -337,7 +336,7 @@ public final class PipeGame extends BaseScreen implements Runnable
                 default:
                 	break;
                 case 0: 
-                	centerView(startCol, startRow);
+                	centerView(playerCol, playerRow);
                 	break;
                 case 1:
                 	cursorIndex = 0;
@@ -421,7 +420,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             // On the player's own cell, item 9 ends mode 0 through mode 3, restarts a failed mode
             // 2 with blocked set, or resets mode 1. Elsewhere it starts a leak on a tile-7 cell.
             case 9:
-	            if(targetCol == startCol && targetRow == startRow)
+	            if(targetCol == playerCol && targetRow == playerRow)
 	                if(mode == 0) {
 	                    enterFinished();
 	                } else {
@@ -442,7 +441,7 @@ public final class PipeGame extends BaseScreen implements Runnable
 	                }
 	            	break;
 	            case 10:
-	                if(targetCol == startCol && targetRow == startRow && mode == 0) {
+	                if(targetCol == playerCol && targetRow == playerRow && mode == 0) {
 	                    startPlaying();
 	                }
                 	break;
@@ -463,18 +462,18 @@ public final class PipeGame extends BaseScreen implements Runnable
     /**
      * lastKey is always updated, but the queue holds at most 10 keys. Further presses are dropped.
      */
-    private void queueKey(int mode)
+    private void queueKey(int key)
     {
-        lastKey = mode;
+        lastKey = key;
         if(keyQueue.size() < 10)
-            keyQueue.addElement(new Integer(mode));
+            keyQueue.addElement(new Integer(key));
     }
 
 	private static void advanceAnimation()
     {
 
         // Modes 0..2 loop their frame lists. Only mode 3 stops and changes gameState, unless the
-        // level is already won.
+        // level is already ended.
         int frames[] = animationFrames[mode];
         if(++frameIndex > frames.length - 1)
             if(mode != 3) {
@@ -584,18 +583,18 @@ public final class PipeGame extends BaseScreen implements Runnable
         }
         if(cooldown > 0)
             cooldown--;
-        int col = startCol + dx;
-        int row = startRow + dy;
+        int col = playerCol + dx;
+        int row = playerRow + dy;
         // The new cell is indexed without a range check. The move is refused only onto terrain 2
         // or onto a pipe tile 1..7.
         if(terrain[row][col] != 2 && (pipes[row][col] < 1 || pipes[row][col] > 7))
         {
-            if(startCol != col || startRow != row)
+            if(playerCol != col || playerRow != row)
                 SoundManager.instance.play(3);
-            startCol = col;
-            startRow = row;
-            centerView(startCol, startRow);
-            if(terrain[startRow][startCol] == 5) {
+            playerCol = col;
+            playerRow = row;
+            centerView(playerCol, playerRow);
+            if(terrain[playerRow][playerCol] == 5) {
 	            // Until this line elapsedTime holds the total paused time. After it, it holds the
 	            // play time. Example: start 10000, now 70000 and 5000 paused gives 55000.
 	            elapsedTime = System.currentTimeMillis() - startTime - elapsedTime;
@@ -605,7 +604,7 @@ public final class PipeGame extends BaseScreen implements Runnable
                 {
                     stopThread();
                     gameState = 5;
-                    won = true;
+                    ended = true;
                     SoundManager.instance.play(1);
                     midlet.showEnding();
                     return;
@@ -623,7 +622,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             // A flow on the player's cell finishes the level in mode 0, unless cooldown is still
             // running. In mode 1 it drops back to mode 0 and sets a 10-frame cooldown. Any move
             // clears that cooldown.
-            if(flowState[startRow][startCol] > 0) {
+            if(flowState[playerRow][playerCol] > 0) {
                 if(mode == 0) {
                     if(cooldown == 0)
                         enterFinished();
@@ -632,15 +631,15 @@ public final class PipeGame extends BaseScreen implements Runnable
                     resetMode();
                     cooldown = 10;
                 }
-            } else if(terrain[startRow][startCol] >= 3 && terrain[startRow][startCol] <= 4) {
+            } else if(terrain[playerRow][playerCol] >= 3 && terrain[playerRow][playerCol] <= 4) {
                 // Terrain 3..4 fails the level unless blocked is set. Item 9 sets blocked when it
                 // restarts play, and the next move clears it.
                 if(!blocked)
                     enterFailure();
             } else
-            if((tile = pipes[startRow][startCol]) > 20)
+            if((tile = pipes[playerRow][playerCol]) > 20)
             {
-                pipes[startRow][startCol] = 0;
+                pipes[playerRow][playerCol] = 0;
                 addItem(tile);
             }
         }
@@ -664,7 +663,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             // Pipes 0..6 go only on empty terrain-1 cells other than the player's.
             if(pipes[targetRow][targetCol] == 0 && terrain[targetRow][targetCol] == 1)
             {
-                if(targetRow == startRow && targetCol == startCol)
+                if(targetRow == playerRow && targetCol == playerCol)
                     canPlace = false;
                 else
                     canPlace = true;
@@ -682,7 +681,7 @@ public final class PipeGame extends BaseScreen implements Runnable
         } else
         if(selectedIndex == 9 || selectedIndex == 10)
         {
-            if(pipes[targetRow][targetCol] == 7 || targetRow == startRow && targetCol == startCol)
+            if(pipes[targetRow][targetCol] == 7 || targetRow == playerRow && targetCol == playerCol)
                 canPlace = true;
             else
                 canPlace = false;
@@ -691,14 +690,13 @@ public final class PipeGame extends BaseScreen implements Runnable
 	
 	
     /**
-     * Rebuilds flowState from scratch by tracing every source pipe (tiles 1..4). Its locals dx,
-     * dy, startCol and startRow shadow the statics of the same names, so the player position and
-     * input direction stay untouched.
+     * Rebuilds flowState from scratch by tracing every source pipe (tiles 1..4). Its locals dx and
+     * dy shadow the statics of the same names, so the input direction stays untouched.
      */
     private static void rebuildFlows()
     {
         flowState = new byte[rows][cols];
-        Vector vector = new Vector();
+        Vector sources = new Vector();
 
         for(byte row = 0; row < rows; row++)
         {
@@ -711,38 +709,38 @@ public final class PipeGame extends BaseScreen implements Runnable
                     // Each entry is {row, col, dy, dx}. Tile 1 heads right, 2 up, 3 left and 4
                     // down.
                     case 1: 
-                        vector.addElement(new int[] {
+                        sources.addElement(new int[] {
                             row, col, 0, 1
                         });
                         break;
 
                     case 2: 
-                        vector.addElement(new int[] {
+                        sources.addElement(new int[] {
                             row, col, -1, 0
                         });
                         break;
 
                     case 3: 
-                        vector.addElement(new int[] {
+                        sources.addElement(new int[] {
                             row, col, 0, -1
                         });
                         break;
 
                     case 4: 
-                        vector.addElement(new int[] {
+                        sources.addElement(new int[] {
                             row, col, 1, 0
                         });
                         break;
                     }
             }
         }
-        for(int tile = 0; tile < vector.size(); tile++)
+        for(int source = 0; source < sources.size(); source++)
         {
             boolean firstPass = true;
-            int dx = ((int[])vector.elementAt(tile))[3];
-            int dy = ((int[])vector.elementAt(tile))[2];
-            int startCol = ((int[])vector.elementAt(tile))[1];
-            int startRow = ((int[])vector.elementAt(tile))[0];
+            int dx = ((int[])sources.elementAt(source))[3];
+            int dy = ((int[])sources.elementAt(source))[2];
+            int startCol = ((int[])sources.elementAt(source))[1];
+            int startRow = ((int[])sources.elementAt(source))[0];
             int startDx = dx;
             int startDy = dy;
             int col = startCol;
@@ -834,9 +832,9 @@ public final class PipeGame extends BaseScreen implements Runnable
     /**
      * Runs on the event thread, while the game thread reads the same statics.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-	    int keyType = MainMidlet.minisoyoKeyConvert(i);
+	    int keyType = MainMidlet.minisoyoKeyConvert(keyCode);
 	    if(paused && keyType != -21 && keyType != -22 && gameState == 6)
 	        return;
 		if(gameState == 7)
@@ -854,17 +852,17 @@ public final class PipeGame extends BaseScreen implements Runnable
         // 3 and 4 retry the same level, 2 moves to the next, and 5 and 8 go back to the menu.
         if(gameState == 3 || gameState == 4) {
             stopThread();
-            won = true;
+            ended = true;
             midlet.showGame(LevelSelectScreen2.levelIndex);
         } else if(gameState == 5) {
             gameWinImage = null;
             stopThread();
-            won = true;
+            ended = true;
             midlet.showMenu();
         } else if(gameState == 2) {
             winImage = null;
             stopThread();
-            won = true;
+            ended = true;
             midlet.showGame(LevelSelectScreen2.levelIndex + 1);
         } else if(gameState == 8)
         {
@@ -872,7 +870,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             startImage = null;
             winImage = null;
             stopThread();
-            won = true;
+            ended = true;
             midlet.showMenu();
         } else
         {
@@ -898,7 +896,7 @@ public final class PipeGame extends BaseScreen implements Runnable
                 		startImage = null;
                			winImage = null;
 	                    stopThread();
-               			won = true;
+               			ended = true;
                			midlet.showMenu();
                		} else
                 	if(keyType == 21 || keyType == -21)
@@ -966,8 +964,8 @@ public final class PipeGame extends BaseScreen implements Runnable
                     else
                     {
                         selectedIndex = ((Integer)itemQueue.elementAt(cursorIndex)).intValue();
-                        targetCol = startCol;
-                        targetRow = startRow;
+                        targetCol = playerCol;
+                        targetRow = playerRow;
                         setState(2);
                     }
                     
@@ -985,7 +983,7 @@ public final class PipeGame extends BaseScreen implements Runnable
         }
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
     	lastKey = 0;
     }
@@ -1034,7 +1032,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             {
                 // A leak on the player's cell ends the run through mode 3, unless mode 3 is
                 // already running.
-                if(leakState[row][col] > 0 && row == startRow && col == startCol && mode != 3)
+                if(leakState[row][col] > 0 && row == playerRow && col == playerCol && mode != 3)
                 {
                     enterFinished();
                 }
@@ -1095,7 +1093,7 @@ public final class PipeGame extends BaseScreen implements Runnable
     /**
      * Draws to backBuffer and copies it out when doubleBuffered is false.
      */
-    public final void paint(Graphics g0)
+    public final void paint(Graphics graphics)
     {
         Graphics g;
         if(!doubleBuffered)
@@ -1103,7 +1101,7 @@ public final class PipeGame extends BaseScreen implements Runnable
             g = backBuffer.getGraphics();
         } else
         {
-            g = g0;
+            g = graphics;
         }
         if(blinkOn) {
             g.setColor(colors[0]);
@@ -1112,10 +1110,10 @@ public final class PipeGame extends BaseScreen implements Runnable
         }
         if(gameState != 0 && gameState != 2 && gameState != 5)
         {
-            Image unit = null;
+            Image terrainImage = null;
             Image pipe = null;
-            byte pipe_type = 0;
-            int terrain_type = 0;
+            byte pipeType = 0;
+            int terrainType = 0;
             // Images are anchored at their bottom, so row r's bottom edge sits at (r+1)*16 -
             // scrollY.
             int y = 16 - scrollY;
@@ -1126,24 +1124,24 @@ public final class PipeGame extends BaseScreen implements Runnable
                 {
 	                if(x + 16 - 1 < 0 || y + 16 - 1 < 0 || x > 175 || y > 203) 
 	                	continue;
-                    terrain_type = terrain[r][c];
+                    terrainType = terrain[r][c];
                     // Cells holding an item (above 20) draw no terrain. Terrain 5 is drawn over
                     // terrain image 0.
-                    if((pipe_type = pipes[r][c]) <= 20) {
-                        unit = PipeGame.terrainImages[terrain_type - 1];
-		                if(terrain_type == 5)
+                    if((pipeType = pipes[r][c]) <= 20) {
+                        terrainImage = PipeGame.terrainImages[terrainType - 1];
+		                if(terrainType == 5)
 		                    g.drawImage(PipeGame.terrainImages[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
-						g.drawImage(unit, x, y, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawImage(terrainImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
 	                }
 	                
-	                if(pipe_type > 0) {
-		                if(pipe_type <= 20)
-                    		pipe = PipeGame.pipeImages[pipe_type - 1];
+	                if(pipeType > 0) {
+		                if(pipeType <= 20)
+                    		pipe = PipeGame.pipeImages[pipeType - 1];
 			            else
-			                pipe = PipeGame.itemImages[pipe_type - 1 - 20];
+			                pipe = PipeGame.itemImages[pipeType - 1 - 20];
 			            // The tile-3 image is wider than a cell and is shifted left so its right
 			            // edge lines up with the cell.
-			            if(pipe_type == 3)
+			            if(pipeType == 3)
 			                g.drawImage(pipe, x - (pipe.getWidth() - 16), y, Graphics.BOTTOM | Graphics.LEFT);
 			            else
 			                g.drawImage(pipe, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -1151,13 +1149,13 @@ public final class PipeGame extends BaseScreen implements Runnable
 	
 		                // Tiles 5 and 6 draw only the half-lines toward neighbours that carry
 		                // flow.
-		                if(pipe_type == 5) {
+		                if(pipeType == 5) {
 		                    if((flowState[r][c + 1] == 1 || flowState[r][c + 1] == 3) && terrain[r][c + 1] != 2)
 		                        g.drawLine(x + 8, (y - 16) + 3, x + 16, (y - 16) + 3);
 		                    if((flowState[r + 1][c] == 2 || flowState[r + 1][c] == 3) && terrain[r + 1][c] != 2)
 		                        g.drawLine(x + 8, (y - 16) + 4, x + 8, y);
 		                } else
-		                	if(pipe_type == 6) {
+		                	if(pipeType == 6) {
 		                    if((flowState[r][c - 1] == 1 || flowState[r][c - 1] == 3) && terrain[r][c - 1] != 2)
 		                        g.drawLine(x, (y - 16) + 3, x + 16 - 8, (y - 16) + 3);
 		                    if((flowState[r + 1][c] == 2 || flowState[r + 1][c] == 3) && terrain[r + 1][c] != 2)
@@ -1165,7 +1163,7 @@ public final class PipeGame extends BaseScreen implements Runnable
 		                }
 	                }
 	                
-	                if(c == startCol && r == startRow)
+	                if(c == playerCol && r == playerRow)
 	                	g.drawImage(PipeGame.playerImages[animationFrames[mode][frameIndex]], x, y - 4, Graphics.BOTTOM | Graphics.LEFT);
 	
 	                if(flowState[r][c] > 0 && terrain[r][c] != 2 && pipes[r][c] != 5 && pipes[r][c] != 6)
@@ -1182,8 +1180,8 @@ public final class PipeGame extends BaseScreen implements Runnable
 
 	                // Redraws the left neighbour's tile-1 pipe after this cell, so any part of it
 	                // reaching into this cell stays on top.
-	                if(c > 0 && (pipe_type = pipes[r][c - 1]) == 1 && leakState[r][c - 1] == 0)
-	                    g.drawImage(PipeGame.pipeImages[pipe_type - 1], x - 16, y, Graphics.BOTTOM | Graphics.LEFT);
+	                if(c > 0 && (pipeType = pipes[r][c - 1]) == 1 && leakState[r][c - 1] == 0)
+	                    g.drawImage(PipeGame.pipeImages[pipeType - 1], x - 16, y, Graphics.BOTTOM | Graphics.LEFT);
 	                
 	                // leakState 1..5 selects effect images 0..4 through leakSteps.
 	                if(leakState[r][c] > 0)
@@ -1227,31 +1225,31 @@ public final class PipeGame extends BaseScreen implements Runnable
         if(gameState == 2)
         {
 	        g.setFont(GameConfig.smallFont);
-            String[] remaining = new String[4];
-            remaining[0] = TextTable.instance.get("mgWin1");
+            String[] texts = new String[4];
+            texts[0] = TextTable.instance.get("mgWin1");
             StringBuffer stringbuffer = new StringBuffer();
-            long l1;
-            if((l1 = elapsedTime / 60000L) < 10L)
+            long part;
+            if((part = elapsedTime / 60000L) < 10L)
                 stringbuffer.append("0");
-            stringbuffer.append(l1).append(" ").append(TextTable.instance.get("mgWin2"));
-            remaining[1] = new String(stringbuffer);
+            stringbuffer.append(part).append(" ").append(TextTable.instance.get("mgWin2"));
+            texts[1] = new String(stringbuffer);
             stringbuffer = new StringBuffer();
-            if((l1 = elapsedTime / 1000L % 60L) < 10L)
+            if((part = elapsedTime / 1000L % 60L) < 10L)
                 stringbuffer.append("0");
-            stringbuffer.append(l1).append(" ").append(TextTable.instance.get("mgWin3"));
-            remaining[2] = new String(stringbuffer);
+            stringbuffer.append(part).append(" ").append(TextTable.instance.get("mgWin3"));
+            texts[2] = new String(stringbuffer);
             if(newRecord) {
-                remaining[3] = TextTable.instance.get("mgWin4");
+                texts[3] = TextTable.instance.get("mgWin4");
             } else {
-                remaining[3] = TextTable.instance.get("mgWin5");
+                texts[3] = TextTable.instance.get("mgWin5");
             }
-            SaveStore.drawTextBox(g, remaining, 0xff, -1, true, winImage);
+            SaveStore.drawTextBox(g, texts, 0xff, -1, true, winImage);
         } else
 	        if(gameState == 8)
 	        {
 		        g.setFont(GameConfig.smallFont);
-	            String[] remaining = SaveStore.wrapText(TextTable.instance.get("demoText"), 176, GameConfig.smallFont, false);
-	            SaveStore.drawTextBox(g, remaining, 0xff, 0xffffff, true, winImage);
+	            String[] texts = SaveStore.wrapText(TextTable.instance.get("demoText"), 176, GameConfig.smallFont, false);
+	            SaveStore.drawTextBox(g, texts, 0xff, 0xffffff, true, winImage);
 	        } else
 	        if(gameState == 3) 
 		        {
@@ -1309,7 +1307,7 @@ public final class PipeGame extends BaseScreen implements Runnable
         }
         g.setColor(16711680);
         if(!doubleBuffered)
-            g0.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1363,12 +1361,12 @@ public final class PipeGame extends BaseScreen implements Runnable
                     timeText = formatTime(System.currentTimeMillis() - startTime - elapsedTime);
                 repaint();
             }
-            long l1;
+            long frameTime;
             // Sleeps off the rest of the 150 ms. A frame that overran only yields.
-            if((l1 = System.currentTimeMillis() - frameStart) < 150L) {
+            if((frameTime = System.currentTimeMillis() - frameStart) < 150L) {
                 try
 	                {
-                    Thread.sleep(150L - l1);
+                    Thread.sleep(150L - frameTime);
 	                }
                 catch(InterruptedException e) { }
             } else

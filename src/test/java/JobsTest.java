@@ -224,8 +224,8 @@ public class JobsTest {
         assertEquals(24, Phone.get("LevelSelectScreen2", "levelIndex"));
         Phone.key(Phone.SELECT);
         // The way through the level is checked in LevelsTest; here the player is set beside the exit.
-        Phone.set("PipeGame", "startRow", 12);
-        Phone.set("PipeGame", "startCol", 15);
+        Phone.set("PipeGame", "playerRow", 12);
+        Phone.set("PipeGame", "playerCol", 15);
         Phone.walk(Phone.RIGHT);
         Phone.waitFor(() -> Phone.screen().equals("EndingScreen"));
         assertEquals((byte) 25, Phone.call("SaveStore", "getPassedLevel"));

@@ -124,7 +124,7 @@ final class Phone {
     }
 
     static int[] player() throws Exception {
-        return new int[] {(Integer) pg("startRow"), (Integer) pg("startCol")};
+        return new int[] {(Integer) pg("playerRow"), (Integer) pg("playerCol")};
     }
 
     static byte cell(String board, int row, int col) throws Exception {
