@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job of shared/JOBS.md, each from a fresh start of the suite in the phone. */
+/** One test for each thing the game offers its player, each from a fresh start of the suite in the phone. */
 public class JobsTest {
 
     private static String[] items() throws Exception {
