@@ -473,7 +473,7 @@ public final class PipeGame extends BaseScreen implements Runnable
     {
 
         // Modes 0..2 loop their frame lists. Only mode 3 stops and changes gameState, unless the
-        // level is already ended.
+        // level is already won.
         int frames[] = animationFrames[mode];
         if(++frameIndex > frames.length - 1)
             if(mode != 3) {
